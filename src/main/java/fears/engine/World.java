@@ -35,7 +35,7 @@ public final class World {
     public World(Level level) {
         this.level = level;
         for (int i = 0; i < CELLS; i++) {
-            Level.Cell a = level.a[i];
+            Level.Cell a = level.gridA[i];
             floor[i] = a.floor();
             // The ceiling is clamped to the floor. Since a cell is solid when floor <= ceiling, a
             // ceiling at or past its floor makes the cell solid.
@@ -43,7 +43,7 @@ public final class World {
             // The A heights are the starting position of each cell.
             floorA[i] = floor[i];
             ceilingA[i] = ceiling[i];
-            Level.Cell b = level.b[i];
+            Level.Cell b = level.gridB[i];
             floorB[i] = b.floor();
             ceilingB[i] = Math.min(b.ceiling(), b.floor());
             wallDown[i] = a.texWallDown();
@@ -147,7 +147,7 @@ public final class World {
 
     /** Sol d'acide : texture de sol 0, lue dans les cellules A. */
     public boolean acid(int idx) {
-        return valid(idx) && level.a[idx].texFloor() == 0;
+        return valid(idx) && level.gridA[idx].texFloor() == 0;
     }
 
     /** @param idx index dans {@code [0, CELLS)} (voir {@link #index}). */
@@ -158,7 +158,7 @@ public final class World {
     /** Cellule originale du niveau. */
     public Level.Cell cell(int idx) {
         // Unlike the other accessors this has no range check, so an out-of-range index throws.
-        return level.a[idx];
+        return level.gridA[idx];
     }
 
     /** Génération de grille, incrémentée à chaque changement de sol, plafond ou bas de mur. */

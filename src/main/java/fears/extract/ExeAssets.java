@@ -179,7 +179,7 @@ final class ExeAssets {
         for (int y = 0; y < 17; y++) {
             // Each line takes 4 bytes as two 16-bit values. Bit 15 is the leftmost pixel; the
             // first value gives index bit 0 and the second gives bit 1.
-            int a = Be.w(img, po + y * 4), b = Be.w(img, po + y * 4 + 2);
+            int a = Be.u16(img, po + y * 4), b = Be.u16(img, po + y * 4 + 2);
             for (int x = 0; x < 16; x++) ptr.getRaster().setSample(x, y, 0, ((a >> (15 - x)) & 1) | (((b >> (15 - x)) & 1) << 1));
         }
         Images.write(ptr, dir.resolve("pointeur_16x17.png"));
@@ -292,14 +292,14 @@ final class ExeAssets {
             // The table starts at CASTLE_ANIMS - BASE, 32 bytes per zone. Offsets +4, +8 and +12
             // hold the three bitmap addresses, +16 the destination, +20 lines-1 and +24 words-1.
             int e = 0x3714 + z * 32;
-            int dest = Be.l(menu, e + 16);
-            int lines = Be.l(menu, e + 20) + 1;
-            int words = Be.l(menu, e + 24) + 1;
+            int dest = Be.u32(menu, e + 16);
+            int lines = Be.u32(menu, e + 20) + 1;
+            int words = Be.u32(menu, e + 24) + 1;
             // dest 650 gives x0 = (650 % 320) * 8 = 80 and y0 = 2.
             int x0 = (dest % 320) * 8, y0 = dest / 320, w = words * 16;
             for (int f = 0; f < 3; f++) {
                 // Source addresses use the same BASE shift as the rest of the class.
-                int src = Be.l(menu, e + 4 + 4 * f) - 0x10000;
+                int src = Be.u32(menu, e + 4 + 4 * f) - 0x10000;
                 BufferedImage im = Images.indexed(w, lines, pal, false);
                 for (int y = 0; y < lines; y++) {
                     for (int x = 0; x < w; x++) {

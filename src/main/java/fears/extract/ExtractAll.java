@@ -74,7 +74,7 @@ public final class ExtractAll {
 
             // Identifiant et numéro du disque, à la fin du bootblock.
             String id = new String(adf, 0x3f8, 4, StandardCharsets.ISO_8859_1);
-            System.out.printf("Disque %d : '%s' n°%d%n", disk, id, Be.l(adf, 0x3fc));
+            System.out.printf("Disque %d : '%s' n°%d%n", disk, id, Be.u32(adf, 0x3fc));
 
             // The bootblock is the first 1024 bytes, which also hold the id and number printed
             // above.
@@ -146,7 +146,7 @@ public final class ExtractAll {
         byte[] d = c.data();
         // Unpacked chunks are never classified further, whatever their size.
         if (!c.packed())
-            return Be.l(d, 0) == 0x18051973 ? "corrupt" : "raw";
+            return Be.u32(d, 0) == 0x18051973 ? "corrupt" : "raw";
         // Hunk files are recognised before any size rule, so an executable of a matching size
         // never becomes a picture or a level.
         if (HunkFile.isHunkFile(d)) return "exe";
@@ -170,7 +170,7 @@ public final class ExtractAll {
         // of 4096-byte images. For example, 514 + 3 × 4096 = 12802 bytes gives three.
         if (d.length <= 2 + 256 * 2 || (d.length - 2 - 256 * 2) % (64 * 64) != 0) return false;
         for (int i = 0; i < 256; i++)
-            if ((Be.w(d, 2 + 2 * i) & 0xf000) != 0) return false;
+            if ((Be.u16(d, 2 + 2 * i) & 0xf000) != 0) return false;
         return true;
     }
 
@@ -228,7 +228,7 @@ public final class ExtractAll {
     }
 
     private void exportSprites(String n, byte[] d) throws IOException {
-        int id = Be.w(d, 0);
+        int id = Be.u16(d, 0);
         // This is the same layout that isSpriteSet checks: 12802 bytes gives (12802 − 514) / 4096
         // = 3 frames.
         int count = (d.length - 2 - 256 * 2) / (64 * 64);
@@ -295,8 +295,8 @@ public final class ExtractAll {
         // The ambience starts right after the 16 textures, at 65536. It holds four words (len1,
         // len2, loop1, loop2), then len1 + len2 delta bytes, then one envelope per channel.
         int o = 64 * 64 * 16;
-        int len1 = Be.w(d, o), len2 = Be.w(d, o + 2);
-        int loop1 = Be.w(d, o + 4), loop2 = Be.w(d, o + 6);
+        int len1 = Be.u16(d, o), len2 = Be.u16(d, o + 2);
+        int loop1 = Be.u16(d, o + 4), loop2 = Be.u16(d, o + 6);
         int s = o + 8;
         int firstPeriod = 0;
         // Les deux échantillons sont delta-codés l'un à la suite de l'autre (graine = 0).
@@ -311,8 +311,8 @@ public final class ExtractAll {
             sb.append(String.format("Enveloppe canal %d (trames, volume, période) :%n", ch + 2));
             // Each entry is 6 bytes, and 0xFFFF ends a channel's list. If the data runs out before
             // the terminator, t passes the end and the second channel lists nothing.
-            for (; t + 2 <= d.length && Be.w(d, t) != 0xffff; t += 6) {
-                int frames = Be.w(d, t), vol = Be.w(d, t + 2), per = Be.w(d, t + 4);
+            for (; t + 2 <= d.length && Be.u16(d, t) != 0xffff; t += 6) {
+                int frames = Be.u16(d, t), vol = Be.u16(d, t + 2), per = Be.u16(d, t + 4);
                 // Only the first non-zero period of either envelope counts, so both WAVs share one
                 // rate.
                 if (firstPeriod == 0 && per != 0) firstPeriod = per;

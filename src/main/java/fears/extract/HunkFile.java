@@ -41,7 +41,7 @@ public final class HunkFile {
     public final List<Hunk> hunks = new ArrayList<>();
 
     public static boolean isHunkFile(byte[] b) {
-        return b.length > 24 && Be.l(b, 0) == HUNK_HEADER;
+        return b.length > 24 && Be.u32(b, 0) == HUNK_HEADER;
     }
 
     /**
@@ -52,15 +52,15 @@ public final class HunkFile {
         HunkFile h = new HunkFile();
         int p = 4;
         while (true) {
-            int nameLen = Be.l(b, p); p += 4;
+            int nameLen = Be.u32(b, p); p += 4;
             if (nameLen == 0) break;
             // Each name length counts longwords, so a length of 3 skips 12 bytes.
             p += nameLen * 4;                       // saute la chaîne
         }
-        Be.l(b, p); p += 4;                         // taille de table (ignorée)
-        int first = Be.l(b, p), last = Be.l(b, p + 4); p += 8;
+        Be.u32(b, p); p += 4;                         // taille de table (ignorée)
+        int first = Be.u32(b, p), last = Be.u32(b, p + 4); p += 8;
         for (int i = first; i <= last; i++) {
-            int s = Be.l(b, p); p += 4;
+            int s = Be.u32(b, p); p += 4;
             Hunk hk = new Hunk();
             hk.index = i;
             // Top two bits of each size long are the memory flags and the low 30 bits are the size
@@ -75,14 +75,14 @@ public final class HunkFile {
         while (p + 4 <= b.length) {
             // The top two bits are dropped so a block id that carries memory flags still matches
             // its type.
-            int id = Be.l(b, p) & 0x3FFFFFFF; p += 4;
+            int id = Be.u32(b, p) & 0x3FFFFFFF; p += 4;
             switch (id) {
                 case HUNK_CODE, HUNK_DATA -> {
                     // CODE, DATA and BSS blocks fill the header's hunk slots in file order, and
                     // curIdx counts the blocks seen so far.
                     curIdx++; cur = h.hunks.get(curIdx);
                     cur.type = id;
-                    int n = Be.l(b, p) * 4; p += 4;
+                    int n = Be.u32(b, p) * 4; p += 4;
                     cur.data = Arrays.copyOfRange(b, p, p + n); p += n;
                 }
                 case HUNK_BSS -> {
@@ -93,23 +93,23 @@ public final class HunkFile {
                 }
                 case HUNK_RELOC32 -> {
                     while (true) {
-                        int count = Be.l(b, p); p += 4;
+                        int count = Be.u32(b, p); p += 4;
                         if (count == 0) break;
-                        int target = Be.l(b, p); p += 4;
+                        int target = Be.u32(b, p); p += 4;
                         // Relocations belong to the hunk opened most recently; offsets for the
                         // same target from several blocks go into one list.
                         List<Integer> offs = cur.relocs.computeIfAbsent(target, k -> new ArrayList<>());
-                        for (int i = 0; i < count; i++) { offs.add(Be.l(b, p)); p += 4; }
+                        for (int i = 0; i < count; i++) { offs.add(Be.u32(b, p)); p += 4; }
                     }
                 }
                 case HUNK_RELOC32SHORT, HUNK_DREL32 -> {       // 16-bit entries, padded to long
                     int start = p;
                     while (true) {
-                        int count = Be.w(b, p); p += 2;
+                        int count = Be.u16(b, p); p += 2;
                         if (count == 0) break;
-                        int target = Be.w(b, p); p += 2;
+                        int target = Be.u16(b, p); p += 2;
                         List<Integer> offs = cur.relocs.computeIfAbsent(target, k -> new ArrayList<>());
-                        for (int i = 0; i < count; i++) { offs.add(Be.w(b, p)); p += 2; }
+                        for (int i = 0; i < count; i++) { offs.add(Be.u16(b, p)); p += 2; }
                     }
                     // Word entries end on a longword. Count, target, two offsets and the
                     // terminator take 10 bytes, so 2 bytes of padding follow.
@@ -117,22 +117,22 @@ public final class HunkFile {
                 }
                 case HUNK_SYMBOL -> {
                     while (true) {
-                        int n = Be.l(b, p); p += 4;
+                        int n = Be.u32(b, p); p += 4;
                         if (n == 0) break;
                         // The name is stored in longwords and padded with zeros; trim and the
                         // replace below remove that padding.
                         String name = new String(b, p, n * 4, StandardCharsets.ISO_8859_1).trim();
                         p += n * 4;
-                        int val = Be.l(b, p); p += 4;
+                        int val = Be.u32(b, p); p += 4;
                         cur.symbols.add(String.format("%08x %s", val, name.replace("\0", "")));
                     }
                 }
                 case HUNK_DEBUG -> {
-                    int n = Be.l(b, p) * 4; p += 4 + n;
+                    int n = Be.u32(b, p) * 4; p += 4 + n;
                 }
                 case HUNK_END -> { /* fin du hunk */ }
                 case HUNK_NAME -> {
-                    int n = Be.l(b, p) * 4; p += 4 + n;
+                    int n = Be.u32(b, p) * 4; p += 4 + n;
                 }
                 // An unknown id ends parsing only once every header slot has been filled; earlier
                 // it is an error.
@@ -186,7 +186,7 @@ public final class HunkFile {
                     int at = hk.base - start + off;
                     // The stored long is an offset into the target hunk: 0x100 with a target base
                     // of 0x20000 becomes 0x20100, written high byte first.
-                    int v = Be.l(img, at) + targetBase;
+                    int v = Be.u32(img, at) + targetBase;
                     img[at] = (byte) (v >>> 24); img[at + 1] = (byte) (v >>> 16);
                     img[at + 2] = (byte) (v >>> 8); img[at + 3] = (byte) v;
                 }

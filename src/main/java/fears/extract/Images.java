@@ -16,7 +16,7 @@ final class Images {
     static int[] rgb4Palette(byte[] d, int off, int count) {
         int[] p = new int[256];
         for (int i = 0; i < count; i++) {
-            int c = Be.w(d, off + 2 * i);
+            int c = Be.u16(d, off + 2 * i);
             // Multiplying by 17 spreads 0–15 over 0–255: $0F80 gives r 255, g 136, b 0.
             int r = ((c >> 8) & 15) * 17, g = ((c >> 4) & 15) * 17, b = (c & 15) * 17;
             // Entries from count to 255 stay black.

@@ -95,15 +95,15 @@ public final class Level {
         }
         // Both start positions are divided by the 8-byte cell stride to give a cell index, e.g.
         // 8200 / 8 = 1025, which is x = 1, y = 16.
-        int p1 = Be.l(b, 0) / 8;
-        int p2 = Be.l(b, 0x22) / 8;
-        p1x = p1 % W; p1y = p1 / W; p1angle = Be.l(b, 4);
+        int p1 = Be.u32(b, 0) / 8;
+        int p2 = Be.u32(b, 0x22) / 8;
+        p1x = p1 % W; p1y = p1 / W; p1angle = Be.u32(b, 4);
         // The 22 title bytes end at 0x1e, where the three alien bytes begin. The header fields
         // then fill exactly up to GRID_A at 0x28.
         title = new String(b, 8, 22, StandardCharsets.ISO_8859_1).trim();
         for (int i = 0; i < 3; i++) editorAliens[i] = b[0x1e + i] & 0xff;
         editorTexturePage = b[0x21] & 0xff;
-        p2x = p2 % W; p2y = p2 / W; p2angle = Be.w(b, 0x26);
+        p2x = p2 % W; p2y = p2 / W; p2angle = Be.u16(b, 0x26);
         for (int i = 0; i < W * H; i++) {
             gridA[i] = cell(b, GRID_A + i * 8);
             gridB[i] = cell(b, GRID_B + i * 8);
@@ -112,7 +112,7 @@ public final class Level {
             int o = GRID_C + i * 8;
             int type = b[o + 4] & 0xff;
             if (type != 0) items.add(new Item(i % W, i / W, type));
-            int trig = Be.w(b, o + 6);
+            int trig = Be.u16(b, o + 6);
             // The low 7 bits hold the door number. Bits 11..14 of the word give the direction
             // mask, e.g. 0x2805 is door 5, direction 0x28.
             if ((trig & 0x7f) != 0) {
@@ -123,11 +123,11 @@ public final class Level {
             int o = DOORS + (n - 1) * 128;
             // The sign of the count is ignored. A slot with count 0 or above 63 is left out of the
             // map entirely. 2 + 63 * 2 = 128 fills the slot exactly.
-            int count = Math.abs((short) Be.w(b, o));
+            int count = Math.abs((short) Be.u16(b, o));
             if (count == 0 || count > 63) continue;
             List<Integer> cells = new ArrayList<>();
             for (int k = 0; k < count; k++) {
-                int idx = Be.w(b, o + 2 + 2 * k);
+                int idx = Be.u16(b, o + 2 + 2 * k);
                 // Indices past the grid are dropped, so a list may be shorter than its count, or
                 // even empty.
                 if (idx < W * H) cells.add(idx);
@@ -137,7 +137,7 @@ public final class Level {
     }
 
     private static Cell cell(byte[] b, int o) {
-        return new Cell(Be.w(b, o), Be.w(b, o + 2), b[o + 4] & 0xff,
+        return new Cell(Be.u16(b, o), Be.u16(b, o + 2), b[o + 4] & 0xff,
                 b[o + 5] & 0xff, b[o + 6] & 0xff, b[o + 7] & 0xff);
     }
 

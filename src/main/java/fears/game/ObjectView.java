@@ -48,7 +48,7 @@ final class ObjectView {
             }
             // The scale is 24/129 world units per catalogue pixel, so a sprite 129 pixels wide is
             // 24 units wide.
-            float width = sprite.width() * WIDTH_PER_W;
+            float width = (float) (sprite.width() * WIDTH_PER_W);
             // Hauteur : 0,16 unite du monde par pixel du catalogue.
             float height = (float) (sprite.height() * (double) 0.16f);
             // Stalactites are placed from the ceiling height of their cell; all other objects are
