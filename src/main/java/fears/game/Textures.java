@@ -24,7 +24,7 @@ final class Textures {
     private Textures() {
     }
 
-    /** Le PNG en texture RGBA (transparence gardée), filtrée au plus proche. */
+    /** Le PNG en texture RGBA (transparence gardée), filtrée au plus proche et répétée. */
     static Texture2D load(Path file) throws IOException {
         BufferedImage img = read(file);
         int w = img.getWidth();
@@ -40,7 +40,10 @@ final class Textures {
             }
         }
         pixels.flip();
-        return texture(new Image(Image.Format.RGBA8, w, h, pixels, ColorSpace.sRGB));
+        Texture2D texture = texture(new Image(Image.Format.RGBA8, w, h, pixels, ColorSpace.sRGB));
+        // Les faces de LevelMesh et le défilement ont des v hors de 0..1 : la texture se répète.
+        texture.setWrap(Texture.WrapMode.Repeat);
+        return texture;
     }
 
     /** Pixels 0xAARRGGBB ligne à ligne (l'index 0 des images d'armes est transparent). */

@@ -1,0 +1,34 @@
+package fears.audio;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fears.Standins;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+
+/** Les trois modules extraits des disquettes de remplacement se lisent et sonnent. */
+class ModulesTest {
+
+    @Test
+    void menuDeadEndAndFinModulesRenderSound() throws IOException {
+        Path resources = Standins.resources();
+        Path menu;
+        try (Stream<Path> music = Files.list(resources.resolve("music"))) {
+            menu = music.filter(p -> p.toString().endsWith("_menu.mod")).findFirst().orElseThrow();
+        }
+        for (Path module : List.of(menu, resources.resolve("gameover/dead_end.mod"),
+                resources.resolve("fin/fin.mod"))) {
+            short[] pcm = ModPlayer.render(ModModule.read(Files.readAllBytes(module)), 22050, 20);
+            // plus d'une seconde de stéréo, et pas du silence
+            assertTrue(pcm.length > 2 * 22050, module.toString());
+            assertTrue(IntStream.range(0, pcm.length).anyMatch(i -> Math.abs(pcm[i]) > 1000), module.toString());
+        }
+    }
+}
