@@ -637,6 +637,7 @@ final class GameState extends BaseAppState implements RawInputListener {
         if (finished) {
             return;
         }
+        playScript();
         // While the map is open, or while the key that closed it is still held, the rest of the
         // VBL is skipped: no movement, no level timer, no aliens, no doors.
         if (mapStep()) {
@@ -646,7 +647,6 @@ final class GameState extends BaseAppState implements RawInputListener {
             deathStep();
             return;
         }
-        playScript();
         levelTime++;
         int move = forward || mouseForward ? 1 : back ? -1 : 0;
         int strafe = strafeRight ? 1 : strafeLeft ? -1 : 0;
