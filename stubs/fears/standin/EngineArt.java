@@ -63,7 +63,7 @@ final class EngineArt {
         } else if (f == 8) {
             rect(c, 128, 40, 18, 88, 87, 3);
             rect(c, 128, 46, 18, 52, 87, 4);
-            ellipse(c, 64, 20, 22, 5, 1);
+            FrontEndPrograms.disc(c, 128, 64, 20, 22, 5, 1);
             rect(c, 128, 40, 34, 88, 40, 10);
             rect(c, 128, 40, 64, 88, 70, 10);
             rect(c, 128, 30, 72, 42, 87, 7);
@@ -74,16 +74,16 @@ final class EngineArt {
             for (int y = 20; y < 36; y += 4) {
                 rect(c, 128, 48, y, 80, y + 1, 2);
             }
-            ellipse(c, 64, 56, 12, 12, k % 2 == 0 ? 10 : 11);
-            ellipse(c, 64, 56, 5, 5, 15);
+            FrontEndPrograms.disc(c, 128, 64, 56, 12, 12, k % 2 == 0 ? 10 : 11);
+            FrontEndPrograms.disc(c, 128, 64, 56, 5, 5, 15);
             if (k > 0) {
-                ellipse(c, 64, 10, 12 - 2 * k, 8 - k, 11);
-                ellipse(c, 64, 10, 6 - k, 4 - k / 2, 15);
+                FrontEndPrograms.disc(c, 128, 64, 10, 12 - 2 * k, 8 - k, 11);
+                FrontEndPrograms.disc(c, 128, 64, 10, 6 - k, 4 - k / 2, 15);
             }
         } else {
             int k = f - 13;
             rect(c, 128, 52, 44, 76, 87, 3);
-            ellipse(c, 64, 30, 34, 22, 5);
+            FrontEndPrograms.disc(c, 128, 64, 30, 34, 22, 5);
             for (int y = 0; y < 87; y++) {
                 for (int x = 0; x < 128; x++) {
                     double a = Math.atan2((y - 30) / 22.0, (x - 64) / 34.0);
@@ -94,7 +94,7 @@ final class EngineArt {
                     }
                 }
             }
-            ellipse(c, 64, 30, 6, 5, 1);
+            FrontEndPrograms.disc(c, 128, 64, 30, 6, 5, 1);
             rect(c, 128, 40, 70, 88, 87, 7);
         }
         return c;
@@ -103,9 +103,9 @@ final class EngineArt {
     /** Flamme de bouche à (x, y), de taille 1 (petite) à 3 (pleine). */
     private static void flash(byte[] c, int x, int y, int size) {
         if (size > 0) {
-            ellipse(c, x, y, 6 * size, 3 * size, 12 + (size == 3 ? 1 : 0));
-            ellipse(c, x, y, 4 * size, 2 * size, 14);
-            ellipse(c, x, y, 2 * size, size, 15);
+            FrontEndPrograms.disc(c, 128, x, y, 6 * size, 3 * size, 12 + (size == 3 ? 1 : 0));
+            FrontEndPrograms.disc(c, 128, x, y, 4 * size, 2 * size, 14);
+            FrontEndPrograms.disc(c, 128, x, y, 2 * size, size, 15);
         }
     }
 
@@ -241,18 +241,6 @@ final class EngineArt {
         for (int y = y0; y < y1; y++) {
             for (int x = x0; x < x1; x++) {
                 c[y * w + x] = (byte) v;
-            }
-        }
-    }
-
-    private static void ellipse(byte[] c, int cx, int cy, int rx, int ry, int v) {
-        for (int y = Math.max(0, cy - ry); y <= Math.min(86, cy + ry); y++) {
-            for (int x = cx - rx; x <= cx + rx; x++) {
-                double dx = (x - cx) / (double) rx;
-                double dy = (y - cy) / (double) ry;
-                if (dx * dx + dy * dy <= 1) {
-                    c[y * 128 + x] = (byte) v;
-                }
             }
         }
     }

@@ -97,8 +97,8 @@ final class FrontEndPrograms {
             disc(head, 320, 160 + 45 * side, 110, 20, 13, 3);
             disc(head, 320, 160 + 45 * side, 110, 7, 7, 4);
         }
-        rect(head, 320, 154, 120, 12, 36, 2);
-        rect(head, 320, 118, 186, 84, 14, 5);
+        Sprites.rect(head, 320, 154, 120, 12, 36, 2);
+        Sprites.rect(head, 320, 118, 186, 84, 14, 5);
         for (int n = 0; n < 17; n++) {
             byte[] tile = new byte[64 * 64];
             for (int y = 0; y < 64; y++) {
@@ -110,7 +110,7 @@ final class FrontEndPrograms {
         int[] photos = {0x1F750, 0x20610, 0x214D0, 0x22390};
         for (int i = 0; i < 4; i++) {
             byte[] photo = new byte[64 * 118];
-            rect(photo, 64, 0, 0, 64, 118, 1);
+            Sprites.rect(photo, 64, 0, 0, 64, 118, 1);
             disc(photo, 64, 32, 118, 30, 36, 3);
             disc(photo, 64, 32, 56, 16, 20, 2);
             centred(photo, 64, 4, "PHOTO " + (i + 1), 1, 15);
@@ -179,12 +179,6 @@ final class FrontEndPrograms {
                     img[addr - BASE + (i / w * planes + p) * (w / 8) + i % w / 8] |= (byte) (0x80 >> (i % w & 7));
                 }
             }
-        }
-    }
-
-    static void rect(byte[] px, int w, int x, int y, int rw, int rh, int value) {
-        for (int yy = y; yy < y + rh; yy++) {
-            java.util.Arrays.fill(px, yy * w + x, yy * w + x + rw, (byte) value);
         }
     }
 

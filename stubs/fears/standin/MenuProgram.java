@@ -9,9 +9,9 @@ import static fears.standin.FrontEndPrograms.colours;
 import static fears.standin.FrontEndPrograms.disc;
 import static fears.standin.FrontEndPrograms.longs;
 import static fears.standin.FrontEndPrograms.planar;
-import static fears.standin.FrontEndPrograms.rect;
 import static fears.standin.FrontEndPrograms.strings;
 import static fears.standin.FrontEndPrograms.words;
+import static fears.standin.Sprites.rect;
 
 /** L'image liée du programme du menu (d1 0x000400), plan de standin-disks.md partie B §2. */
 final class MenuProgram {
