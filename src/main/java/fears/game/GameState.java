@@ -880,8 +880,16 @@ final class GameState extends BaseAppState implements RawInputListener {
         // jME viewports count from the bottom, hence 1 − fraction.
         float vyTop = r[1] + r[3] * (1 - top);
         float vyBottom = r[1] + r[3] * (1 - bottom);
+        // FilterPostProcessor reads the viewport only in initialize, and its reshape and render put
+        // that one back on the camera: a new rectangle initializes it again.
+        boolean moved = cam.getViewPortLeft() != vx / w || cam.getViewPortRight() != (vx + vw) / w
+                || cam.getViewPortBottom() != vyBottom / h || cam.getViewPortTop() != vyTop / h;
         cam.setViewPort(vx / w, (vx + vw) / w,
                 vyBottom / h, vyTop / h);
+        if (moved && postProcessor.isInitialized()) {
+            Application app = getApplication();
+            postProcessor.initialize(app.getRenderManager(), app.getViewPort());
+        }
         // Le frustum est découpé dans celui du rectangle entier : réduire
         // la vue ne change pas l'échelle de l'image.
         float fov = Float.parseFloat(System.getProperty("fears.fov",

@@ -107,8 +107,10 @@ class JeuIT {
         // Le rolling ramassé en chemin, puis le pistolet en main.
         String walk = "avancer:60,arme2,attendre:60";
         BufferedImage base = capture(dir, "base", walk);
+        BufferedImage small = null;
         for (String step : List.of("carte", "f1", "f2", "f3", "f7", "arme3")) {
             BufferedImage shot = capture(dir, step, walk + "," + step + ",attendre:60");
+            small = step.equals("f7") ? shot : small;
             int changed = 0;
             for (int y = 0; y < base.getHeight(); y++) {
                 for (int x = 0; x < base.getWidth(); x++) {
@@ -116,6 +118,13 @@ class JeuIT {
                 }
             }
             assertTrue(changed > 2000, step + " : " + changed + " pixels changés");
+        }
+        // F7 pendant le dithering : la colonne au quart de la largeur, sous le HUD, reste hors de
+        // la petite vue, noire comme avec F7 seul.
+        BufferedImage dithered = capture(dir, "f1f7", walk + ",f1,attendre:30,f7,attendre:60");
+        int x = small.getWidth() / 4;
+        for (int y = small.getHeight() / 2; y < small.getHeight(); y++) {
+            assertEquals(small.getRGB(x, y), dithered.getRGB(x, y), "f1 puis f7, ligne " + y);
         }
     }
 
