@@ -60,6 +60,8 @@ public final class ModModule {
     // PT saklama biçimi: her hücre 4 bayt; 12 bit period, 8 bit örnek numarası ve 12 bit efekt.
     int[][][][] patterns = new int[patternCount][ROWS][CHANNELS][];
     int at = 1084;
+    if (data.length < at + patternCount * ROWS * CHANNELS * 4)
+      throw new IOException("module ProTracker tronqué dans les motifs");
     for (int p = 0; p < patternCount; p++)
       for (int row = 0; row < ROWS; row++)
         for (int ch = 0; ch < CHANNELS; ch++) {
@@ -85,7 +87,7 @@ public final class ModModule {
       // clipped to this shorter array.
       int available = Math.max(0, Math.min(length, data.length - at));
       byte[] pcm = new byte[available];
-      System.arraycopy(data, at, pcm, 0, available);
+      System.arraycopy(data, Math.min(at, data.length), pcm, 0, available);
       // This advances by the declared length even when the data was short, so every later sample
       // ends up with empty data.
       at += length;

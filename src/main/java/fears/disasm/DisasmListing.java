@@ -326,6 +326,14 @@ public final class DisasmListing {
                     }
                 }
             }
+            // réserve non initialisée après les données : étiquettes + ds.b jusqu'à la taille allouée
+            while (pc < h.base + h.allocSize) {
+                int stop = pc + 1;
+                while (stop < h.base + h.allocSize && !labels.contains(stop)) stop++;
+                if (labels.contains(pc)) sb.append(String.format("L%06x:%n", pc));
+                sb.append(String.format("\tds.b\t%d%n", stop - pc));
+                pc = stop;
+            }
         }
         return sb.toString();
     }

@@ -566,8 +566,10 @@ public final class Aliens {
             if (world.solid(cell) || shot.life <= 0
                     || shot.h > world.floor(cell) + 2 || shot.h < world.ceiling(cell) - 2) return false;
             int number = world.alien(cell);
-            if (number != 0 && Math.abs(world.floor(cell) - shot.h) < 2) {
-                // The list index is the alien number - 1.
+            // The list index is the alien number - 1. A dying alien still marks its cell but is
+            // not hit again.
+            if (number != 0 && aliens.get(number - 1).state == State.ALIVE
+                    && Math.abs(world.floor(cell) - shot.h) < 2) {
                 hurt(aliens.get(number - 1), shot.damage, 30);
                 return false;
             }

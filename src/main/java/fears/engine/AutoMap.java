@@ -165,8 +165,9 @@ public final class AutoMap
         int degrees = Math.floorMod(theta >> 16, 360);
         int b = degrees + 270;
         for (int f = 0; f < 4; f++)
-            for (int k = 0; k < 8; k++)
-                palette[64 + 16 * f + k] = shade(Math.floorMod(b + 90 * f + 12 * k, 360));
+            // k 8..15 are the same shades over a white edge, which the needle box keeps.
+            for (int k = 0; k < 16; k++)
+                palette[64 + 16 * f + k] = shade(Math.floorMod(b + 90 * f + 12 * (k & 7), 360));
 
         System.arraycopy(edges, 0, index, 0, index.length);
         // In the needle box only the tile and white-edge bits remain. Grey edges are dropped

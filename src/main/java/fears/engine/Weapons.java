@@ -210,11 +210,11 @@ public final class Weapons {
     }
 
     private void autoSwitch() {
-        // Priority: rocket launcher with rockets, rolling, pistol with bullets, chainsaw, then
+        // Priority: rocket launcher with rockets, rolling or pistol with bullets, chainsaw, then
         // fist. select ignores weapons not owned.
         if (stats.get(Stats.ROCKET) != 0 && stats.get(Stats.AMMO_2) != 0 && weapon != ROCKETS) {
             select(ROCKETS);
-        } else if (stats.get(Stats.ROLLING) != 0 && weapon != ROLLING) {
+        } else if (stats.get(Stats.ROLLING) != 0 && stats.get(Stats.AMMO_1) != 0 && weapon != ROLLING) {
             select(ROLLING);
         } else if (stats.get(Stats.AMMO_1) != 0 && weapon != PISTOL) {
             select(PISTOL);

@@ -145,8 +145,8 @@ public final class Level {
 
     public String toJson(String file, LevelCatalog.Entry cat) {
         StringBuilder s = new StringBuilder("{\n");
-        s.append("  \"file\": \"").append(file).append("\",\n");
-        s.append("  \"title\": \"").append(title.replace("\"", "\\\"")).append("\",\n");
+        s.append("  \"file\": \"").append(json(file)).append("\",\n");
+        s.append("  \"title\": \"").append(json(title)).append("\",\n");
         if (cat != null) {
             s.append(String.format(
                 "  \"level\": %d,%n  \"walls\": \"%s\",%n  \"wallPalette\": \"%s\",%n" +
@@ -201,6 +201,17 @@ public final class Level {
                     it.x(), it.y(), it.type(), it.name()));
         }
         s.append(ij).append("]\n}\n");
+        return s.toString();
+    }
+
+    /** The string escaped for a JSON string: quote, backslash and control characters. */
+    private static String json(String v) {
+        StringBuilder s = new StringBuilder();
+        for (char c : v.toCharArray()) {
+            if (c == '"' || c == '\\') s.append('\\').append(c);
+            else if (c < 0x20) s.append(String.format("\\u%04x", (int) c));
+            else s.append(c);
+        }
         return s.toString();
     }
 
@@ -338,6 +349,8 @@ public final class Level {
         if (t <= 10) return new Color(0x3cdc3c);
         if (t == 11) return new Color(0xfff07a);
         if (t <= 14) return new Color(0x9a6a3a);
+        // Types past the table are drawn grey.
+        if (t >= OBJECT_NAMES.length) return Color.GRAY;
         return new Color[] {
             new Color(0xff2a2a), new Color(0xff2aff), new Color(0xc070ff)
         }[t - 15];

@@ -79,9 +79,11 @@ final class FrontEndState extends BaseAppState implements RawInputListener {
         view.detach();
         app.getInputManager().removeRawInputListener(this);
         music.stop();
-        // Fire is cleared so a button held while leaving does not count as pressed on return.
+        // Fire and the arrows are cleared so a key held while leaving does not count as pressed
+        // on return: its release goes to no listener.
         mouseFire = false;
         keyFire = false;
+        keyUp = keyDown = keyLeft = keyRight = false;
     }
 
     @Override

@@ -132,35 +132,39 @@ public final class Resources {
         // The work directory is created beside the cache, on the same file store, so the atomic
         // move below can succeed.
         Path work = Files.createTempDirectory(parent, "extraction-");
-        Path adfs = Files.createDirectories(work.resolve("disquettes"));
-        Path out = work.resolve("ressources");
+        // The work directory is deleted whether the extraction succeeds or fails.
+        try {
+            Path adfs = Files.createDirectories(work.resolve("disquettes"));
+            Path out = work.resolve("ressources");
 
-        // Arguments d'ExtractAll : le dossier de sortie, puis les ADF.
-        List<String> arguments = new ArrayList<>();
-        arguments.add(out.toString());
-        for (int i = 0; i < disks.size(); i++) {
-            // Disks are numbered by position, so the first one becomes disk1.adf.
-            arguments.add(materialize(disks.get(i), adfs.resolve("disk" + (i + 1) + ".adf")).toString());
-        }
+            // Arguments d'ExtractAll : le dossier de sortie, puis les ADF.
+            List<String> arguments = new ArrayList<>();
+            arguments.add(out.toString());
+            for (int i = 0; i < disks.size(); i++) {
+                // Disks are numbered by position, so the first one becomes disk1.adf.
+                arguments.add(materialize(disks.get(i), adfs.resolve("disk" + (i + 1) + ".adf")).toString());
+            }
 
-        long started = System.nanoTime();
-        ExtractAll.main(arguments.toArray(String[]::new));
-        if (!Files.isRegularFile(out.resolve(COMPLETE))) {
-            throw new IOException("l'extraction n'a pas abouti (" + out + ")");
-        }
+            long started = System.nanoTime();
+            ExtractAll.main(arguments.toArray(String[]::new));
+            if (!Files.isRegularFile(out.resolve(COMPLETE))) {
+                throw new IOException("l'extraction n'a pas abouti (" + out + ")");
+            }
 
-        // The version file is written only after the completeness marker is found, so a cache
-        // holding both came from a finished extraction.
-        Files.writeString(out.resolve(VERSION_FILE), String.valueOf(EXTRACTION_VERSION));
-        // The old cache is deleted first because a move onto an existing target fails without
-        // REPLACE_EXISTING.
-        if (Files.exists(cache)) {
-            deleteTree(cache);
+            // The version file is written only after the completeness marker is found, so a cache
+            // holding both came from a finished extraction.
+            Files.writeString(out.resolve(VERSION_FILE), String.valueOf(EXTRACTION_VERSION));
+            // The old cache is deleted first because a move onto an existing target fails without
+            // REPLACE_EXISTING.
+            if (Files.exists(cache)) {
+                deleteTree(cache);
+            }
+            Files.move(out, cache, StandardCopyOption.ATOMIC_MOVE);
+            System.out.printf("Ressources extraites en %.1f s dans %s%n",
+                    (System.nanoTime() - started) / 1e9, cache);
+        } finally {
+            deleteTree(work);
         }
-        Files.move(out, cache, StandardCopyOption.ATOMIC_MOVE);
-        deleteTree(work);
-        System.out.printf("Ressources extraites en %.1f s dans %s%n",
-                (System.nanoTime() - started) / 1e9, cache);
     }
 
     /** Rend un ADF exploitable : tel quel, ou tire de son zip. */

@@ -1,5 +1,6 @@
 package fears.audio;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fears.Standins;
@@ -7,6 +8,7 @@ import fears.Standins;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
@@ -30,5 +32,15 @@ class ModulesTest {
             assertTrue(pcm.length > 2 * 22050, module.toString());
             assertTrue(IntStream.range(0, pcm.length).anyMatch(i -> Math.abs(pcm[i]) > 1000), module.toString());
         }
+    }
+
+    @Test
+    void truncatedSampleDataLeavesTheLaterSamplesEmpty() throws IOException {
+        byte[] fin = Files.readAllBytes(Standins.resources().resolve("fin/fin.mod"));
+        // Un seul motif : les données des échantillons commencent à 1084 + 1024 = 2108 ; on en
+        // garde un octet, l'échantillon 1 en déclare 32.
+        ModModule module = ModModule.read(Arrays.copyOf(fin, 2109));
+        assertEquals(1, module.sample(1).data().length);
+        assertEquals(0, module.sample(2).data().length);
     }
 }

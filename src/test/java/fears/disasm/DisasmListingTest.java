@@ -51,6 +51,19 @@ class DisasmListingTest {
     }
 
     @Test
+    void listsTheReservedSpaceAfterAHunksData(@TempDir Path dir) throws Exception {
+        // CODE : rts, nop ; DATA de 16 octets dont 8 initialisés : un pointeur RELOC32 vers +12
+        // dans la réserve de son propre hunk, puis "ABCD".
+        Path out = dir.resolve("prog.s");
+        DisasmListing.write(longs(0x3F3, 0, 2, 0, 1, 1, 4,
+                0x3E9, 1, 0x4E754E71, 0x3F2,
+                0x3EA, 2, 12, 0x41424344, 0x3EC, 1, 1, 0, 0, 0x3F2), "prog", out);
+        String listing = Files.readString(out);
+        assertTrue(listing.contains("\tdc.l\tL010014\t\t; 010008 pointeur"), listing);
+        assertTrue(listing.contains("ABCD\n\tds.b\t4\nL010014:\n\tds.b\t4\n"), listing);
+    }
+
+    @Test
     void linksHunksOnEightByteBoundariesWithZeroedBss() {
         // Un CODE de 2 octets alloué sur 12, puis un BSS de 8 octets.
         HunkFile hf = HunkFile.parse(longs(0x3F3, 0, 2, 0, 1, 3, 2,
