@@ -270,7 +270,7 @@ public final class Aliens {
         int ac = alien.cell % 64;
         int ar = alien.cell / 64;
         // ahead and how far to either side, for each of the four facings
-        int facing = Trig.wrap(player.angle() - 540) / 1080;
+        int facing = Trig.wrap(player.angle() - 540) / Trig.QUARTER;
         int ahead, aside;
         switch (facing) {
             case 0 -> { ahead = pc - ac; aside = ar - pr; }
@@ -431,7 +431,7 @@ public final class Aliens {
             case 3, 4 -> launch(weapon);
             default -> {
                 // With a centre texture of 11 the boss takes the hit and no alien is hurt.
-                if (boss != null && Boss.centerTexture(world, player) == 11) {
+                if (boss != null && Boss.centerTexture(world, player) == Boss.FACE) {
                     boss.hurt(1, listener);
                 } else {
                     Alien target = target(false);
@@ -476,12 +476,12 @@ public final class Aliens {
 
     private double depth(Alien alien) {
         // Depth is the distance along the facing; angle 0 faces +y.
-        double angle = Math.toRadians(player.angle() * 360.0 / 4320.0);
+        double angle = Math.toRadians(player.angle() * 360.0 / Trig.FULL_TURN);
         return -(alien.x - player.worldX()) * Math.sin(angle) + (alien.y - player.worldY()) * Math.cos(angle);
     }
 
     private double lateral(Alien alien) {
-        double angle = Math.toRadians(player.angle() * 360.0 / 4320.0);
+        double angle = Math.toRadians(player.angle() * 360.0 / Trig.FULL_TURN);
         return (alien.x - player.worldX()) * Math.cos(angle) + (alien.y - player.worldY()) * Math.sin(angle);
     }
 
@@ -525,7 +525,7 @@ public final class Aliens {
 
     private void launch(int weapon) {
         Shot shot = new Shot(true, weapon == 3 ? 12 : 13, 75.0 / 64.0, 100.0 / 64.0);
-        double angle = Math.toRadians(player.angle() * 360.0 / 4320.0);
+        double angle = Math.toRadians(player.angle() * 360.0 / Trig.FULL_TURN);
         shot.x = player.worldX();
         shot.y = player.worldY();
         shot.cell = player.cell();

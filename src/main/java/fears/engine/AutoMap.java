@@ -71,7 +71,7 @@ public final class AutoMap
     {
         int rays = 48;
         // Player angles run 4320 units per turn.
-        double a0 = Math.toRadians(player.angle() * 360.0 / 4320.0);
+        double a0 = Math.toRadians(player.angle() * 360.0 / Trig.FULL_TURN);
         double half = Math.toRadians(fieldOfViewDegrees / 2.0);
         seen[player.cell()] = true;
 

@@ -164,7 +164,7 @@ public final class Boss
      */
     public static int centerTexture(World world, Player player)
     {
-        double a = Math.toRadians(player.angle() * 360.0 / 4320.0);
+        double a = Math.toRadians(player.angle() * 360.0 / Trig.FULL_TURN);
         double dx = -Math.sin(a), dy = Math.cos(a);
         double eye = player.eyeHeight();
         double x = player.worldX(), y = player.worldY();

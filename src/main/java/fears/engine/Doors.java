@@ -79,7 +79,7 @@ public final class Doors
         int here = player.cell();
         // A turn is 4320 units, so a quadrant is 1080. Shifting by 540 centres each quadrant on an
         // axis. The result must lie in 0..3.
-        int quadrant = Trig.wrap(player.angle() - 540) / 1080;
+        int quadrant = Trig.wrap(player.angle() - 540) / Trig.QUARTER;
         int aimed = here + AIM_OFFSET[quadrant];
 
         /* The player cell, then the cell in front, checked against the
@@ -150,7 +150,7 @@ public final class Doors
                 int after = world.floor(cell);
                 /* When the floor value of the player's cell grows, lower the
                    player with it. */
-                if (after > before && cell == player.cell()) player.lower(65536);
+                if (after > before && cell == player.cell()) player.lower(Player.ONE);
             }
         }
 

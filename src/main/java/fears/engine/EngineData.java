@@ -32,7 +32,7 @@ public final class EngineData
     private final Trig trig;
     private final LinkedImage engine;
     private final ObjectSprite[] objects = new ObjectSprite[15];
-    private final Sound[] sounds = new Sound[15];
+    private final Sound[] sounds = new Sound[SOUND_COUNT];
 
     public EngineData(LinkedImage engine)
     {
@@ -114,6 +114,6 @@ public final class EngineData
         // Offset 12 gives entry 1, while 0 and anything from 180 up give null. An offset between
         // multiples of 12 rounds down.
         int index = offset / 12;
-        return index > 0 && index < 15 ? sounds[index] : null;
+        return index > 0 && index < SOUND_COUNT ? sounds[index] : null;
     }
 }

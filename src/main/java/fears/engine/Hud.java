@@ -124,13 +124,13 @@ public final class Hud {
 
     public void update(Stats stats, Weapons weapons) {
         // bigNumber caps the tens at 9, so 123 is shown as 93.
-        bigNumber(health, SPRITE_HEALTH, 135778, stats.get(0));
+        bigNumber(health, SPRITE_HEALTH, 135778, stats.get(Stats.HEALTH));
         // Clamped at 0 because a negative count would give negative offsets into the digit table.
         bigNumber(ammo, SPRITE_AMMO, 132321, Math.max(0, weapons.ammo()));
         smallDigit(ammo, SPRITE_AMMO, 132166, weapons.ammoType());
-        smallNumber(ammo, SPRITE_AMMO, 132389, stats.get(7));
-        smallNumber(ammo, SPRITE_AMMO, 132533, stats.get(8));
-        smallNumber(ammo, SPRITE_AMMO, 132677, stats.get(13));
+        smallNumber(ammo, SPRITE_AMMO, 132389, stats.get(Stats.AMMO_1));
+        smallNumber(ammo, SPRITE_AMMO, 132533, stats.get(Stats.AMMO_2));
+        smallNumber(ammo, SPRITE_AMMO, 132677, stats.get(Stats.AMMO_3));
 
         // Weapon names: the active weapon uses the first sprite, the other
         // owned ones the sprite 112 bytes later; unowned ones are cleared.
@@ -150,8 +150,8 @@ public final class Hud {
         }
 
         // Sprite 1: the digit, then the shield block.
-        smallDigit(frameSprite, SPRITE_FRAME, 134726, stats.get(9));
-        int shield = stats.get(10);
+        smallDigit(frameSprite, SPRITE_FRAME, 134726, stats.get(Stats.LIVES));
+        int shield = stats.get(Stats.SHIELD);
         int at = SHIELD_DEST - SPRITE_FRAME;
         // Above 890 the shield shows as on, from 1 to 100 as ending, and at 101 to 890 or at 0 and
         // below the block is cleared.
@@ -164,7 +164,7 @@ public final class Hud {
         }
 
         // Compose runs last, so it reads the sprite bytes written above.
-        compose(stats.get(0), weapons);
+        compose(stats.get(Stats.HEALTH), weapons);
     }
 
     private void copyLines(int source, byte[] sprite, int at) {
@@ -287,7 +287,8 @@ public final class Hud {
     private void drawWeapon(Weapons weapons) {
         // Only weapons 1 and 2 read a table; other weapons keep the row count from the last read.
         // Frames past 3 reuse entry 3.
-        int table = weapons.weapon() == 1 ? PISTOL_FLASH : weapons.weapon() == 2 ? ROLLING_FLASH : 0;
+        int table = weapons.weapon() == Weapons.PISTOL ? PISTOL_FLASH
+                : weapons.weapon() == Weapons.ROLLING ? ROLLING_FLASH : 0;
         if (table != 0) {
             flashRows = engine.u16(table + 2 * Math.min(3, weapons.fireFrame()));
         }

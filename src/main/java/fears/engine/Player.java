@@ -112,7 +112,7 @@ public final class Player {
             bobPhase = Trig.wrap(bobPhase + BOB_STEP);
         }
         if (strafe != 0) {
-            step(angle + strafe * 1080);
+            step(angle + strafe * Trig.QUARTER);
         }
         settle();
     }

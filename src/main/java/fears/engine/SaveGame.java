@@ -28,9 +28,9 @@ public record SaveGame(int level, long levelTime, long totalTime, long score, in
         // The argument order must follow the record components; the stats indices are the ones
         // toStats restores.
         return new SaveGame(nextLevel, levelTime, stats.totalTime(), stats.score(),
-                stats.get(9), stats.get(4) != 0, stats.get(5) != 0,
-                stats.get(6) != 0, stats.get(14) != 0,
-                stats.get(7), stats.get(8), stats.get(13),
+                stats.get(Stats.LIVES), stats.get(Stats.ROLLING) != 0, stats.get(Stats.ROCKET) != 0,
+                stats.get(Stats.PLASMA) != 0, stats.get(Stats.CHAINSAW) != 0,
+                stats.get(Stats.AMMO_1), stats.get(Stats.AMMO_2), stats.get(Stats.AMMO_3),
                 difficulty, wallsOff, ceilingOff, dithering, screenSize);
     }
 

@@ -177,7 +177,7 @@ public final class Stats {
         score += 2L * result.aliensKilled()
                 + result.secretsFound()
                 + 5L * result.goldTaken();
-        totalTime += (long) result.time();
+        totalTime += result.time();
     }
 
     /**
