@@ -7,6 +7,7 @@ import com.jme3.scene.shape.Quad;
 import com.jme3.texture.Texture2D;
 
 import fears.engine.Aliens;
+import fears.engine.LevelMesh;
 import fears.engine.World;
 
 import java.util.ArrayList;
@@ -169,11 +170,11 @@ final class AlienView {
                     : com.jme3.renderer.queue.RenderQueue.Bucket.Inherit);
 
             double[] display = a.display();
-            float w = (float) (display[0] * 11.906976744186046 / 64.0);
-            float h = (float) (display[1] * 0.1599999964237213);
+            float w = (float) (display[0] * Aliens.UNITS_PER_W / 64.0);
+            float h = (float) (display[1] * LevelMesh.HEIGHT_UNIT);
             // Centre vertical : sol de la cellule, moins la hauteur de l'oeil,
             // plus le decalage propre a l'image.
-            double center = world.floor(a.cell()) - 2.746582F + display[2];
+            double center = world.floor(a.cell()) - ObjectView.CENTER_OFFSET + display[2];
             place(billboard, g, a.x(t), a.y(t), center, w, h);
         }
 
@@ -192,8 +193,8 @@ final class AlienView {
             var billboard = shotNodes.get(i);
             var g = (Geometry) billboard.getChild(0);
             g.setMaterial(objectMaterial(shot.image));
-            float w = (float) (shot.width * 11.906976744186046 / 64.0);
-            float h = (float) (shot.height * 0.1599999964237213);
+            float w = (float) (shot.width * Aliens.UNITS_PER_W / 64.0);
+            float h = (float) (shot.height * LevelMesh.HEIGHT_UNIT);
             place(billboard, g, shot.x(t), shot.y(t), shot.h(t), w, h);
             node.attachChild(billboard);
         }
@@ -209,7 +210,7 @@ final class AlienView {
         g.setLocalTranslation(-w / 2, -h / 2, 0);
         // World coordinates are divided by 64, so x = 96 gives 1.5 units. World y goes to the
         // scene's z axis, and height is negated onto the scene's y axis.
-        billboard.setLocalTranslation((float) (x / 64.0), (float) (-centerHeight * 0.1599999964237213),
-                (float) (y / 64.0));
+        billboard.setLocalTranslation((float) (x / 64.0),
+                (float) (-centerHeight * LevelMesh.HEIGHT_UNIT), (float) (y / 64.0));
     }
 }

@@ -94,7 +94,7 @@ final class FearsApp extends SimpleApplication {
                         int slot = slots.chosen();
                         // Slots 0 to 10 are valid. Any other value, such as a cancelled choice,
                         // returns to the menu.
-                        if (slot >= 0 && slot < 11) {
+                        if (slot >= 0 && slot < fears.engine.SaveGame.SLOTS) {
                             var save = slots.slot(slot);
                             session = save.toStats();
                             difficulty = save.difficulty();
@@ -306,7 +306,7 @@ final class FearsApp extends SimpleApplication {
         play(() -> {
             int slot = slots.chosen();
             // A cancelled choice or a failed write still goes on to the next level.
-            if (slot >= 0 && slot < 11) {
+            if (slot >= 0 && slot < fears.engine.SaveGame.SLOTS) {
                 try {
                     fears.engine.SaveGame.of(session, level, result.time(),
                             difficulty, display.wallsOff(),

@@ -4,6 +4,7 @@ import com.jme3.app.Application;
 import com.jme3.app.SimpleApplication;
 import com.jme3.app.state.BaseAppState;
 import com.jme3.input.KeyInput;
+import com.jme3.input.MouseInput;
 import com.jme3.input.RawInputListener;
 import com.jme3.input.event.JoyAxisEvent;
 import com.jme3.input.event.JoyButtonEvent;
@@ -177,7 +178,7 @@ final class FrontEndState extends BaseAppState implements RawInputListener {
     @Override
     public void onMouseButtonEvent(MouseButtonEvent event) {
         // Index 0 is the left button; other buttons are ignored.
-        if (event.getButtonIndex() == 0) {
+        if (event.getButtonIndex() == MouseInput.BUTTON_LEFT) {
             mouseFire = event.isPressed();
         }
     }
@@ -189,8 +190,7 @@ final class FrontEndState extends BaseAppState implements RawInputListener {
             return;
         }
         boolean pressed = event.isPressed();
-        int key = event.getKeyCode();
-        switch (key) {
+        switch (event.getKeyCode()) {
             case KeyInput.KEY_ESCAPE -> {
                 if (pressed) {
                     getApplication().stop();

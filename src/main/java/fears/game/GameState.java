@@ -35,6 +35,7 @@ import fears.engine.LevelMesh;
 import fears.engine.LevelResult;
 import fears.engine.Player;
 import fears.engine.Stats;
+import fears.engine.Trig;
 import fears.engine.Weapons;
 import fears.engine.World;
 import fears.extract.Level;
@@ -227,14 +228,14 @@ final class GameState extends BaseAppState implements RawInputListener {
                 LinkedImage.load(resources.resolve("raw").resolve("d1_0282da.bin")),
                 frames, indices);
         hud.update(stats, weapons);
-        hudView = new ScreenView(640, 256, 2f, true);
+        hudView = new ScreenView(Hud.WIDTH, Hud.HEIGHT, 2f, true);
         hudView.upload(hud.image());
         int[] sets = entry.aliens();
         aliens = new Aliens(world, player, data, sets, options.difficulty());
         aliens.setListener(sounds);
         weapons.setProjectileFlying(aliens::playerShotFlying);
         automap = new AutoMap(engine, world);
-        mapView = new ScreenView(320, 256, 1f);
+        mapView = new ScreenView(AutoMap.WIDTH, AutoMap.HEIGHT, 1f);
         if (entry.paletteB()) {
             boss = new Boss(engine, world, doors, aliens);
             aliens.setBoss(boss);
@@ -595,7 +596,7 @@ final class GameState extends BaseAppState implements RawInputListener {
         view[1] = player.worldY();
         view[2] = player.eyeHeight();
         // 4320 angle units make a full turn, so 1080 gives 90°.
-        view[3] = player.angle() * 360.0 / 4320.0;
+        view[3] = player.angle() * 360.0 / Trig.FULL_TURN;
     }
 
     /** Des deux côtés : la première image montre l'état courant. */
@@ -651,7 +652,7 @@ final class GameState extends BaseAppState implements RawInputListener {
         int move = forward || mouseForward ? 1 : back ? -1 : 0;
         int strafe = strafeRight ? 1 : strafeLeft ? -1 : 0;
         // 24 angle units per VBL is 2° per VBL, 100° per second.
-        int turn = (right ? 24 : 0) - (left ? 24 : 0);
+        int turn = (right ? Player.TURN : 0) - (left ? Player.TURN : 0);
         // souris : un pas de virage pour deux pixels, quatre unités d'angle par pas ;
         // le reste est gardé pour la VBL suivante
         int mouse = (int) (mouseTurn / 2);
@@ -687,7 +688,7 @@ final class GameState extends BaseAppState implements RawInputListener {
         int damage = aliens.tick();
         sounds.tick();
         if (damage > 0) {
-            sounds.play(108);
+            sounds.play(Aliens.SOUND_HIT);
             hud.flash();
             if (stats.damage(damage)) {
                 died();
@@ -790,7 +791,7 @@ final class GameState extends BaseAppState implements RawInputListener {
         // game is over.
         int red = Math.min(64, dying);
         boolean over = stats.gameOver();
-        hud.death(red, dying >= 64 && !over ? stats.get(9) : -1);
+        hud.death(red, dying >= 64 && !over ? stats.get(Stats.LIVES) : -1);
         hud.update(stats, weapons);
         hudChanged = true;
         if (dying < 64) {
@@ -817,8 +818,8 @@ final class GameState extends BaseAppState implements RawInputListener {
         stats.revive();
         aliens.clearShots();
         // On revival, weapons 0 and 5 are replaced: by 2 if stats value 4 is nonzero, else by 1.
-        if (weapons.weapon() == 0 || weapons.weapon() == 5) {
-            weapons.select(stats.get(4) != 0 ? 2 : 1);
+        if (weapons.weapon() == Weapons.FIST || weapons.weapon() == Weapons.CHAINSAW) {
+            weapons.select(stats.get(Stats.ROLLING) != 0 ? Weapons.ROLLING : Weapons.PISTOL);
         }
         spawn();
     }
@@ -840,9 +841,9 @@ final class GameState extends BaseAppState implements RawInputListener {
             objects.remove(cell);
             // trace de diagnostic
             System.out.printf("Ramasse %s : sante %d, vies %d, munitions %d/%d/%d, bouclier %d%n",
-                    Level.OBJECT_NAMES[type], stats.get(0), stats.get(9),
-                    stats.get(7), stats.get(8), stats.get(13),
-                    stats.get(10));
+                    Level.OBJECT_NAMES[type], stats.get(Stats.HEALTH), stats.get(Stats.LIVES),
+                    stats.get(Stats.AMMO_1), stats.get(Stats.AMMO_2), stats.get(Stats.AMMO_3),
+                    stats.get(Stats.SHIELD));
         }
     }
 
@@ -906,8 +907,8 @@ final class GameState extends BaseAppState implements RawInputListener {
                 (vyTop - horizon) * scale, (vyBottom - horizon) * scale);
         // The dithering filter can also be forced on by the fears.chunky property.
         chunky.setEnabled(dithering || CHUNKY_ALWAYS);
-        chunky.configure(vw, vyTop - vyBottom, r[2] / 640f * 2,
-                r[3] / 256f, dithering);
+        chunky.configure(vw, vyTop - vyBottom, r[2] / Hud.WIDTH * 2,
+                r[3] / Hud.HEIGHT, dithering);
         hudView.layout(w, h);
     }
 
@@ -929,7 +930,7 @@ final class GameState extends BaseAppState implements RawInputListener {
         float x = (float) ((p[0] + (c[0] - p[0]) * t) / 64.0);
         float z = (float) ((p[1] + (c[1] - p[1]) * t) / 64.0);
         // hauteur des yeux, à l'échelle de la scène
-        float y = (float) -((p[2] + (c[2] - p[2]) * t) * 0.16f);
+        float y = (float) -((p[2] + (c[2] - p[2]) * t) * LevelMesh.HEIGHT_UNIT);
         cam.setLocation(new Vector3f(x, y, z));
         // Shortest signed turn between the two snapshots, in [-180, 180), so the camera never
         // spins the long way round. From 350° to 10° it gives (10 − 350 + 540) % 360 − 180 = 20.

@@ -4,6 +4,7 @@ import com.jme3.app.Application;
 import com.jme3.app.SimpleApplication;
 import com.jme3.app.state.BaseAppState;
 import com.jme3.input.KeyInput;
+import com.jme3.input.MouseInput;
 import com.jme3.input.RawInputListener;
 import com.jme3.input.event.JoyAxisEvent;
 import com.jme3.input.event.JoyButtonEvent;
@@ -90,12 +91,12 @@ final class InterludeState extends BaseAppState implements RawInputListener {
             return;
         }
         accumulated += tpf;
-        int steps = 0;
+        int vbls = 0;
         while (accumulated >= VBL) {
             accumulated -= VBL;
             // The !done test stops further VBLs in this frame once the last step has finished,
             // because the queue is empty from then on.
-            if (steps++ < MAX_CATCH_UP && !done) {
+            if (vbls++ < MAX_CATCH_UP && !done) {
                 vbl();
             }
         }
@@ -162,7 +163,7 @@ final class InterludeState extends BaseAppState implements RawInputListener {
 
     @Override
     public void onMouseButtonEvent(MouseButtonEvent event) {
-        if (event.getButtonIndex() == 0) {
+        if (event.getButtonIndex() == MouseInput.BUTTON_LEFT) {
             mouseFire = event.isPressed();
         }
     }

@@ -9,6 +9,7 @@ import com.jme3.scene.shape.Quad;
 import com.jme3.texture.Texture2D;
 
 import fears.engine.EngineData;
+import fears.engine.LevelMesh;
 import fears.engine.World;
 
 import java.io.IOException;
@@ -50,13 +51,14 @@ final class ObjectView {
             // 24 units wide.
             float width = (float) (sprite.width() * WIDTH_PER_W);
             // Hauteur : 0,16 unite du monde par pixel du catalogue.
-            float height = (float) (sprite.height() * (double) 0.16f);
+            float height = (float) (sprite.height() * LevelMesh.HEIGHT_UNIT);
             // Stalactites are placed from the ceiling height of their cell; all other objects are
             // placed from the floor height.
             int reference = type == STALACTITE
                     ? world.ceiling(cell) : world.floor(cell);
             // With a reference of 10 and dy of 0: (10 - 2.746582) x -0.16 gives about -1.16.
-            float center = (float) ((reference - CENTER_OFFSET + sprite.dy() / 16.0) * -0.16f);
+            float center = (float) ((reference - CENTER_OFFSET + sprite.dy() / 16.0)
+                    * -LevelMesh.HEIGHT_UNIT);
             Geometry quad = new Geometry("objet " + type, new Quad(width, height));
             quad.setMaterial(material);
             // Le quad est centre sur son noeud.
@@ -65,8 +67,8 @@ final class ObjectView {
             holder.attachChild(quad);
             // Each cell is one world unit, and the object sits at its centre: cell 130 lies at x
             // 2.5, z 2.5.
-            holder.setLocalTranslation(cell % 64 + 0.5f, center,
-                    cell / 64 + 0.5f);
+            holder.setLocalTranslation(cell % World.SIZE + 0.5f, center,
+                    cell / World.SIZE + 0.5f);
             BillboardControl billboard = new BillboardControl();
             // AxialY turns the sprite only around the vertical axis, so it stays upright.
             billboard.setAlignment(BillboardControl.Alignment.AxialY);
