@@ -291,7 +291,7 @@ final class ExeAssets {
         for (int z = 0; z < 5; z++) {
             // The table starts at CASTLE_ANIMS - BASE, 32 bytes per zone. Offsets +4, +8 and +12
             // hold the three bitmap addresses, +16 the destination, +20 lines-1 and +24 words-1.
-            int e = 0x3714 + z * 32;
+            int e = CASTLE_ANIMS - BASE + z * 32;
             int dest = Be.u32(menu, e + 16);
             int lines = Be.u32(menu, e + 20) + 1;
             int words = Be.u32(menu, e + 24) + 1;
@@ -299,7 +299,7 @@ final class ExeAssets {
             int x0 = (dest % 320) * 8, y0 = dest / 320, w = words * 16;
             for (int f = 0; f < 3; f++) {
                 // Source addresses use the same BASE shift as the rest of the class.
-                int src = Be.u32(menu, e + 4 + 4 * f) - 0x10000;
+                int src = Be.u32(menu, e + 4 + 4 * f) - BASE;
                 BufferedImage im = Images.indexed(w, lines, pal, false);
                 for (int y = 0; y < lines; y++) {
                     for (int x = 0; x < w; x++) {

@@ -250,7 +250,7 @@ public final class ExtractAll {
     }
 
     private void exportPicture(String n, byte[] d) throws IOException {
-        int[] pal = menuImage != null ? ExeAssets.rgb8Palette(menuImage, 0x1660e, 256)
+        int[] pal = menuImage != null ? ExeAssets.rgb8Palette(menuImage, ExeAssets.CASTLE_PALETTE, 256)
                                       : Images.grayPalette(32);
         BufferedImage img = Images.indexed(320, 512, pal, false);
         Images.blit(img, d, 0, 320, 512, 0, 0);
@@ -346,7 +346,7 @@ public final class ExtractAll {
     }
 
     private void exportLinkPicture(String n, byte[] d) throws IOException {
-        int[] pal = menuImage != null ? ExeAssets.rgb8Palette(menuImage, 0x1780e, 8)
+        int[] pal = menuImage != null ? ExeAssets.rgb8Palette(menuImage, ExeAssets.LINK_PALETTE, 8)
                                       : Images.grayPalette(8);
         BufferedImage img = Images.indexed(320, 85, pal, false);
         for (int y = 0; y < 85; y++)
