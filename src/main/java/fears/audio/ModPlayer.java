@@ -120,7 +120,7 @@ public final class ModPlayer {
     for (int c = 0; c < channels.length; c++) {
       Channel channel = channels[c];
       int[] cell = module.cell(pattern, row, c);
-      int noteDisplay = cell[0], sampleNo = cell[1];
+      int notePeriod = cell[0], sampleNo = cell[1];
       // y is the whole 8-bit parameter; x is its high nibble.
       int effect = (cell[2] >> 8) & 0xf, x = (cell[2] >> 4) & 0xf, y = cell[2] & 0xff;
       if (sampleNo > 0 && sampleNo <= ModModule.SAMPLES) {
@@ -129,11 +129,11 @@ public final class ModPlayer {
       }
       // With tone portamento the note only sets the slide target; the sample is not restarted.
       boolean tonePortamento = effect == 3 || effect == 5;
-      if (noteDisplay > 0) {
+      if (notePeriod > 0) {
         if (tonePortamento) {
-          channel.portamentoTarget = noteDisplay;
+          channel.portamentoTarget = notePeriod;
         } else {
-          channel.period = noteDisplay;
+          channel.period = notePeriod;
           channel.position = 0;
           if (effect == 9) {
             // The offset is counted in bytes, y*256. A zero parameter reuses the previous offset.
@@ -190,8 +190,8 @@ public final class ModPlayer {
   private void applyTickEffects(Channel[] channels, int pattern, int row, int tick) {
     for (int c = 0; c < channels.length; c++) {
       Channel channel = channels[c];
-      int cell = module.cell(pattern, row, c)[2];
-      int effect = (cell >> 8) & 0xf, x = (cell >> 4) & 0xf, y = cell & 0xff;
+      int effectWord = module.cell(pattern, row, c)[2];
+      int effect = (effectWord >> 8) & 0xf, x = (effectWord >> 4) & 0xf, y = effectWord & 0xff;
       // Arpeggio and vibrato change only this local period. The base channel.period stays
       // untouched.
       int period = channel.period;
@@ -199,12 +199,12 @@ public final class ModPlayer {
         case 0 -> {
           if (y != 0) {
             // Cycles through base note, +x and +y semitones on ticks 0, 1 and 2 mod 3.
-            int step = switch (tick % 3) {
+            int semitones = switch (tick % 3) {
               case 1 -> x;
               case 2 -> y & 0xf;
               default -> 0;
             };
-            period = transpose(channel.period, step);
+            period = transpose(channel.period, semitones);
           }
         }
         case 1 -> {

@@ -193,8 +193,8 @@ public final class Disasm68k {
                 case 2 -> {
                     // The displacement is relative to the extension word's address, not the
                     // opcode's: at $1000 with displacement $0010 the target is $1002+$10 = $1012.
-                    int ext = pc;
-                    yield addrRef(ext + (short) nextWord()) + "(pc)";
+                    int extAddr = pc;
+                    yield addrRef(extAddr + (short) nextWord()) + "(pc)";
                 }
                 case 3 -> indexed("pc", pc);
                 case 4 -> switch (size) {
@@ -539,13 +539,13 @@ public final class Disasm68k {
             return;
         }
         int sub = (op >> 8) & 0xf;
-        String base = switch (sub) {
+        String mn = switch (sub) {
             case 0 -> "negx"; case 2 -> "clr"; case 4 -> "neg"; case 6 -> "not"; case 10 -> "tst";
             default -> null;
         };
-        if (base != null) {
+        if (mn != null) {
             int sz = size2(op);
-            set(base + SZ[sz], eaOp(op, sz, sub == 10 ? ALL : DATA_ALT));
+            set(mn + SZ[sz], eaOp(op, sz, sub == 10 ? ALL : DATA_ALT));
             return;
         }
         throw bad();
@@ -556,8 +556,8 @@ public final class Disasm68k {
         if ((op & 0xc0) == 0xc0) {
             int cc = (op >> 8) & 0xf;
             if (mode(op) == 1) {
-                int ext = pc;
-                int target = ext + (short) nextWord();
+                int extAddr = pc;
+                int target = extAddr + (short) nextWord();
                 set("db" + (cc == 1 ? "ra" : CC[cc]), "d" + reg(op) + "," + addrRef(target));
                 cur.branchTarget = target;
                 return;
@@ -586,12 +586,12 @@ public final class Disasm68k {
         // Branch displacements are relative to the address after the opcode word: $6004 at $1000
         // targets $1006. A byte displacement of 0 means a word follows, and $ff means a long
         // follows.
-        int ext = pc;
+        int extAddr = pc;
         int disp = (byte) op;
         String suffix = ".b";
         if (disp == 0) { disp = (short) nextWord(); suffix = ".w"; }
         else if (disp == -1) { disp = nextLong(); suffix = ".l"; }
-        int target = ext + disp;
+        int target = extAddr + disp;
         String mn = cc == 0 ? "bra" : (cc == 1 ? "bsr" : "b" + CC[cc]);
         set(mn + suffix, addrRef(target));
         cur.branchTarget = target;

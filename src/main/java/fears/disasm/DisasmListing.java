@@ -126,7 +126,7 @@ public final class DisasmListing {
                     if (inCodeHunk(r) && !code.containsKey(r) && tried.add(r)) seeds.add(r);
             }
             for (int r : relocs) {              // pointeur relogé hors du code connu
-                int v = Be32(r);
+                int v = be32(r);
                 // The pointer is skipped when its own address is an instruction start, and the
                 // read value becomes the seed, not the reloc address.
                 if (inCodeHunk(v) && !code.containsKey(v) && !code.containsKey(r) && tried.add(v))
@@ -142,7 +142,7 @@ public final class DisasmListing {
         // étiquettes : références des instructions + pointeurs de reloc hors du code
         for (Disasm68k.Insn i : code.values()) labels.addAll(i.refs);
         for (int r : relocs) {
-            int v = Be32(r);
+            int v = be32(r);
             // The pointed-to value becomes a label even outside the code hunk. The labeler in
             // render limits names to the linked image.
             if (!code.containsKey(r)) labels.add(v); // un reloc mis en étiquette
@@ -249,7 +249,7 @@ public final class DisasmListing {
      * Reads a big-endian long at a linked address. The address must lie at least four bytes before
      * the end of the image.
      */
-    private int Be32(int a) {
+    private int be32(int a) {
         int o = a - base;
         return ((img[o] & 0xFF) << 24) | ((img[o + 1] & 0xFF) << 16) | ((img[o + 2] & 0xFF) << 8) | (img[o + 3] & 0xFF);
     }
@@ -307,7 +307,7 @@ public final class DisasmListing {
                     if (labels.contains(pc)) sb.append(String.format("L%06x:%n", pc));
                     // A reloc whose four bytes would run past the hunk's data falls back to dc.b.
                     if (relocs.contains(pc) && pc + 4 <= end) {
-                        int v = Be32(pc);
+                        int v = be32(pc);
                         sb.append(String.format("\tdc.l\t%s\t\t; %06x pointeur%n",
                                 labels.contains(v) ? String.format("L%06x", v) : String.format("$%x", v), pc));
                         pc += 4;
