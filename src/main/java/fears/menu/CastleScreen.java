@@ -42,7 +42,7 @@ public final class CastleScreen implements Scene {
     static final int GRAPHIC_BYTES = 384;
     static final int APPEAR_FRAMES = 9;
     /** Image à partir de laquelle les zones et le drapeau s'animent. */
-    static final int ARROW_START = 20;
+    static final int ANIMATION_START = 20;
 
     /**
      * castle holds 5-bit indices and overlay 3-bit sprite values; compose joins them as overlay <<
@@ -213,7 +213,7 @@ public final class CastleScreen implements Scene {
             blit(APPEAR + (frameIndex >> 1) * GRAPHIC_BYTES, current[0], current[1]);
         }
 
-        if (clock > ARROW_START) {
+        if (clock > ANIMATION_START) {
             animateZones();
             if (next != null) {
                 // The flag sits 8 lines above the next site, shifted by the signed 36-entry bob

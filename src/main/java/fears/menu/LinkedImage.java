@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * Image du programme ATARI telle que le chargeur la dépose en
+ * Image du programme Amiga telle que le chargeur la dépose en
  * mémoire : les segments liés à l'adresse fixe {@code $010000}.
  */
 public final class LinkedImage {

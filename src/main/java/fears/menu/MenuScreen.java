@@ -442,8 +442,7 @@ public final class MenuScreen implements Scene {
       return;
     }
 
-    int selected = selectedLine();
-    int bandTop = selected * MenuText.LINE_HEIGHT;
+    int bandTop = selectedLine() * MenuText.LINE_HEIGHT;
     int bandBottom = bandTop + HIGHLIGHT_ROWS;
     for (int y = 0; y < HEIGHT; y++) {
       int row = y * WIDTH;

@@ -35,7 +35,7 @@ public final class Presentation implements Scene {
     private final byte[] strip = new byte[WIDTH * STRIP_LINES];
     /** Red, green and blue of each colour, 64 units per level. */
     private final int[] color = new int[3 * COLORS];
-    private int frame;
+    private int ticks;
     private boolean tock;
     private boolean fireHeld;
     private boolean leaving;
@@ -60,8 +60,8 @@ public final class Presentation implements Scene {
     @Override public void tick() {
         // Fades in on each of the first 64 ticks; a press during that time starts the fade-out
         // while the fade-in is still running.
-        if (frame < FADE_STEPS) fade(+1);
-        frame++;
+        if (ticks < FADE_STEPS) fade(+1);
+        ticks++;
         // The text scrolls on the 1st, 3rd, 5th… tick, so a 23-step string takes 46 ticks to pass.
         tock = !tock;
         if (tock) scroll();
@@ -100,10 +100,9 @@ public final class Presentation implements Scene {
 
     /** Draws one glyph row of a string, centred, into the strip's birth line. */
     private void drawRow(String line, int row) {
-        int width = WIDTH;
         // Centres in 16-bit arithmetic. A 400-pixel string gives x 120. A string wider than 640
         // wraps to a large x, such as 32738 for 700, and nothing is drawn.
-        int x = (Short.toUnsignedInt((short) (width - font.width(line))) >> 1);
+        int x = (Short.toUnsignedInt((short) (WIDTH - font.width(line))) >> 1);
         int at = WIDTH * BIRTH_LINE;
         for (int i = 0; i < line.length(); i++) {
             int c = line.charAt(i);
@@ -111,7 +110,7 @@ public final class Presentation implements Scene {
             // neighbour whose advance is narrower.
             if (c != ' ')
                 for (int px = 0; px < 16; px++)
-                    if (x + px >= 0 && x + px < width)
+                    if (x + px >= 0 && x + px < WIDTH)
                         strip[at + x + px] |= (byte) font.glyphPixel(c, row, px);
             x += font.charWidth(c);
         }
