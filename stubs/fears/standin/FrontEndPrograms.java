@@ -6,7 +6,7 @@ package fears.standin;
 
 /**
  * Les programmes du menu, de l'intro, de la fin de partie et de la fin du jeu (un hunk chacun,
- * image liée à 0x10000) : standin-disks.md partie B §2-6 et §10. Les adresses sont absolues.
+ * image liée à 0x10000). Les adresses sont absolues.
  */
 final class FrontEndPrograms {
     private static final int BASE = 0x10000;

@@ -13,7 +13,7 @@ import static fears.standin.FrontEndPrograms.strings;
 import static fears.standin.FrontEndPrograms.words;
 import static fears.standin.Sprites.rect;
 
-/** L'image liée du programme du menu (d1 0x000400), plan de standin-disks.md partie B §2. */
+/** L'image liée du programme du menu (d1 0x000400). */
 final class MenuProgram {
     /** Fin de la liste copper : 0x2A4D4. */
     static final int SIZE = 0x1A4D4;

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import fears.Standins;
 import fears.engine.SaveGame;
 import fears.engine.Stats;
+import fears.menu.MenuText;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
@@ -54,7 +55,8 @@ class JeuIT {
         try {
             assertEquals(cache, Resources.obtain());
             assertTrue(Files.isRegularFile(cache.resolve("INDEX.md")));
-            assertEquals("2", Files.readString(cache.resolve(Resources.VERSION_FILE)));
+            assertEquals(String.valueOf(Resources.EXTRACTION_VERSION),
+                    Files.readString(cache.resolve(Resources.VERSION_FILE)));
             Path witness = Files.writeString(cache.resolve("temoin"), "");
             Resources.obtain();
             assertTrue(Files.exists(witness), "le cache à jour est repris tel quel");
@@ -64,7 +66,8 @@ class JeuIT {
             System.setProperty("fears.adf", zips.toString());
             Resources.obtain();
             assertFalse(Files.exists(witness));
-            assertEquals("2", Files.readString(cache.resolve(Resources.VERSION_FILE)));
+            assertEquals(String.valueOf(Resources.EXTRACTION_VERSION),
+                    Files.readString(cache.resolve(Resources.VERSION_FILE)));
             try (var levels = Files.list(cache.resolve("levels"))) {
                 assertEquals(30, levels.filter(f -> f.toString().endsWith(".lvl")).count());
             }
@@ -229,7 +232,7 @@ class JeuIT {
         // La présentation s'efface (70 images), le menu entre en fondu (71) : son pointeur
         // n'avance qu'ensuite.
         pause(3500);
-        game.point(22 * line + 11);
+        game.point(MenuText.LINE_HEIGHT * line + 11);
         pause(500);
         game.key("Return");
     }
