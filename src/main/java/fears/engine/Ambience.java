@@ -68,28 +68,28 @@ public final class Ambience {
     public Ambience(byte[] walls) {
         int lengthOne = word(walls, OFFSET);
         int lengthTwo = word(walls, OFFSET + 2);
-        int susloopOne = word(walls, OFFSET + 4);
-        int susloopTwo = word(walls, OFFSET + 6);
-        int table = OFFSET + 8;
+        int loopStartOne = word(walls, OFFSET + 4);
+        int loopStartTwo = word(walls, OFFSET + 6);
+        int pcmAt = OFFSET + 8;
         // the PCM of both sounds, cumulatively delta-encoded
-        byte[] base = new byte[lengthOne + lengthTwo];
+        byte[] pcm = new byte[lengthOne + lengthTwo];
         int carry = 0;
         // Signed deltas are summed and the cast keeps the low byte: deltas 5, -3, 10 decode to 5,
         // 2, 12. Bytes past the end of the data stay 0.
-        for (int i = 0; i < base.length && table + i < walls.length; i++) {
-            carry += walls[table + i];
-            base[i] = (byte) carry;
+        for (int i = 0; i < pcm.length && pcmAt + i < walls.length; i++) {
+            carry += walls[pcmAt + i];
+            pcm[i] = (byte) carry;
         }
-        int envelopesAt = table + lengthOne + lengthTwo;
+        int envelopesAt = pcmAt + lengthOne + lengthTwo;
         List<int[]> envelopeOne = new ArrayList<>();
         int end = envelope(walls, envelopesAt, envelopeOne);
         List<int[]> envelopeTwo = new ArrayList<>();
         envelope(walls, end, envelopeTwo);
         // The min clamps the start so that a loop start beyond the length gives an empty sound
         // rather than an exception.
-        channels[0] = new Channel(Arrays.copyOfRange(base, Math.min(lengthOne, susloopOne + SKIP), lengthOne),
+        channels[0] = new Channel(Arrays.copyOfRange(pcm, Math.min(lengthOne, loopStartOne + SKIP), lengthOne),
                 envelopeOne.toArray(int[][]::new));
-        channels[1] = new Channel(Arrays.copyOfRange(base, Math.min(base.length, lengthOne + susloopTwo + SKIP), base.length),
+        channels[1] = new Channel(Arrays.copyOfRange(pcm, Math.min(pcm.length, lengthOne + loopStartTwo + SKIP), pcm.length),
                 envelopeTwo.toArray(int[][]::new));
     }
 

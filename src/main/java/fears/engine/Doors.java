@@ -32,7 +32,7 @@ public final class Doors
 
     private Listener listener;
     private int triggerCell = -1;
-    private boolean firstStep, exitReached, renderFrame;
+    private boolean firstStep, exitReached, stepThisTick;
 
     public Doors(World world, Player player, boolean switchesToggle)
     {
@@ -57,8 +57,8 @@ public final class Doors
         if (activate && world.activeDoor() == 0) tryActivate();
 
         /* Doors move only every second tick. */
-        renderFrame = !renderFrame;
-        if (renderFrame) step();
+        stepThisTick = !stepThisTick;
+        if (stepThisTick) step();
     }
 
     /**
