@@ -55,8 +55,7 @@ class JeuIT {
         try {
             assertEquals(cache, Resources.obtain());
             assertTrue(Files.isRegularFile(cache.resolve("INDEX.md")));
-            assertEquals(String.valueOf(Resources.EXTRACTION_VERSION),
-                    Files.readString(cache.resolve(Resources.VERSION_FILE)));
+            assertEquals("2", Files.readString(cache.resolve(Resources.VERSION_FILE)));
             Path witness = Files.writeString(cache.resolve("temoin"), "");
             Resources.obtain();
             assertTrue(Files.exists(witness), "le cache à jour est repris tel quel");
@@ -66,8 +65,7 @@ class JeuIT {
             System.setProperty("fears.adf", zips.toString());
             Resources.obtain();
             assertFalse(Files.exists(witness));
-            assertEquals(String.valueOf(Resources.EXTRACTION_VERSION),
-                    Files.readString(cache.resolve(Resources.VERSION_FILE)));
+            assertEquals("2", Files.readString(cache.resolve(Resources.VERSION_FILE)));
             try (var levels = Files.list(cache.resolve("levels"))) {
                 assertEquals(30, levels.filter(f -> f.toString().endsWith(".lvl")).count());
             }
